@@ -88,7 +88,7 @@ public final class ColorStateListCache {
                     addColorStateList(context, resId, inflatedcsl);
                     return inflatedcsl;
                 }
-                else return colorcompat.ColorResolver.getColorStateList(context, resId); //inflation failed, fall back to the compat lookup.
+                else return android.support.v4.content.ContextCompat.getColorStateList(context, resId); //inflation failed, fall back to the compat lookup.
             }
         }
     }
@@ -109,7 +109,7 @@ public final class ColorStateListCache {
             // Any exception, including parse errors, yields null and therefore the compat
             // fallback.
             try {
-                result = colorxml.ColorStateListParser.createFromXml(r, parser, context.getTheme());
+                result = android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
             }
             catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);

@@ -163,11 +163,11 @@ public class AudioService extends Service {
             PendingIntent piClose = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_CLOSE), 0);
             PendingIntent piPlayPause = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_PLAY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent piContent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon).g(1).setContentIntent(piContent).e(2).c(remoteViews);
+            this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon).setVisibility(1).setContentIntent(piContent).setPriority(2).setContent(remoteViews);
             remoteViews.setOnClickPendingIntent(R.id.notPlayPause, piPlayPause);
             remoteViews.setOnClickPendingIntent(R.id.notClose, piClose);
         } else {
-            this.notificationBuilder.c(remoteViews);
+            this.notificationBuilder.setContent(remoteViews);
         }
         // The icon shows the action a tap will take: pause while playing, play otherwise.
         remoteViews.setImageViewResource(R.id.notPlayPause, this.playing ? R.drawable.ic_pausebtn : R.drawable.ic_playbtn);
@@ -181,6 +181,6 @@ public class AudioService extends Service {
             remoteViews.setTextViewText(R.id.notInfo, c.shortInfo);
         }
         // Reusing id 4105 replaces the existing notification instead of posting a second one.
-        startForeground(4105, this.notificationBuilder.a());
+        startForeground(4105, this.notificationBuilder.build());
     }
 }

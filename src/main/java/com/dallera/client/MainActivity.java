@@ -503,7 +503,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 
-		popup.showAtLocation(findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);  
+		popup.showAtLocation((View)findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);  
 		
 		// Mark the password as prompted
 		passwordPromptShown = true;
@@ -568,7 +568,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				popup.dismiss();           
 			}});		
       
-		popup.showAtLocation(findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);		   
+		popup.showAtLocation((View)findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);		   
     } 	
 	
     @Override
@@ -749,7 +749,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				popup.dismiss();           
 			}});		
       
-		popup.showAtLocation(findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);  
+		popup.showAtLocation((View)findViewById(R.id.background), Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, 0);  
     }    
     
 }
