@@ -55,7 +55,7 @@ public final class ColorStateListCache {
             }
 
             // append replaces an existing key and is cheapest when ids arrive in ascending order.
-            entries.append(resId, new ColorStateListCache.CacheEntry(colorStateList, context.getResources().getConfiguration()));
+            entries.append(resId, new ColorStateListCache.CacheEntry(colorStateList, new Configuration(context.getResources().getConfiguration())));
         }
     }
 

@@ -24,6 +24,7 @@ public class AudioService extends Service {
     private int channelIndex = 0;
     private boolean firstNotification = true;
     private NotificationCompat.Builder notificationBuilder;
+    private PendingIntent piClose, piPlayPause;
     private boolean playing = false;
     private boolean paused = false;
     public static String ACTION_PLAY = "com.dallera.client.action.play";
@@ -157,18 +158,18 @@ public class AudioService extends Service {
             this.notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id));
         }
         // Pending intents for close, play/pause and the content tap are built only on the first
-        // call.
+        // call; the buttons' two are set on each new view.
         if (this.firstNotification) {
             this.firstNotification = false;
-            PendingIntent piClose = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_CLOSE), 0);
-            PendingIntent piPlayPause = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_PLAY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
+            piClose = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_CLOSE), 0);
+            piPlayPause = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_PLAY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent piContent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon).setVisibility(1).setContentIntent(piContent).setPriority(2).setContent(remoteViews);
-            remoteViews.setOnClickPendingIntent(R.id.notPlayPause, piPlayPause);
-            remoteViews.setOnClickPendingIntent(R.id.notClose, piClose);
         } else {
             this.notificationBuilder.setContent(remoteViews);
         }
+        remoteViews.setOnClickPendingIntent(R.id.notPlayPause, piPlayPause);
+        remoteViews.setOnClickPendingIntent(R.id.notClose, piClose);
         // The icon shows the action a tap will take: pause while playing, play otherwise.
         remoteViews.setImageViewResource(R.id.notPlayPause, this.playing ? R.drawable.ic_pausebtn : R.drawable.ic_playbtn);
         Channel c = MainActivity.channels.findChannelById(this.channelIndex);
