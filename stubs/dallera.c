@@ -243,7 +243,6 @@ MAIN(jboolean, ClientStart)(JNIEnv *env, jclass c, jobject context) {
     connectedId = pendingId = playing = 0;
     lastError = lastErrorNumber = errorChanged = messageCount = 0;
     setStatus(10);
-    loadTable();
     loadList();
     listChanged = 1;
     return JNI_TRUE;
