@@ -115,6 +115,9 @@ public final class ColorStateListCache {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 result = null;
             }
+            finally {
+                parser.close();
+            }
 
             return result;
         }

@@ -147,7 +147,7 @@ public class AudioService extends Service {
             // The channel is registered once per service instance. Its id must match the one given
             // to the builder.
             if (this.notificationBuilder == null) {
-                NotificationChannel chan = new NotificationChannel("com.dallera.client", "Audio Service", 0);
+                NotificationChannel chan = new NotificationChannel("com.dallera.client", "Audio Service", NotificationManager.IMPORTANCE_LOW);
                 chan.setLightColor(-16776961);
                 chan.setLockscreenVisibility(0);
                 NotificationManager service = (NotificationManager) getSystemService("notification");

@@ -615,7 +615,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Setting handler to null ends the channelPoller loop after its current run.
+		// Removing the queued run and setting handler to null end the channelPoller loop.
+		if(handler!=null)
+			handler.removeCallbacks(channelPoller);
 		handler = null;
 
 		// Stop and clean up the client if the player is not running

@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity {
                 ImageView playPauseBtn = findViewById(R.id.btnPlayPause);
                 playPauseBtn.setImageResource(R.drawable.ic_pausebtn);
             }
-            else if(audioService.isPlaying()==false) { //Nothing is playing anymore
+            else if(audioService.isPaused()==false) { //Nothing is playing or paused anymore
                 finish(); //Close Player activity too.
             }
             else {
@@ -288,9 +288,9 @@ public class PlayerActivity extends Activity {
 
     //Resumes(if paused) or pauses(if active) playback
     public void onPlayPauseBtn(View view) {
-        // Requires the bound service. A paused stream resumes through ACTION_PLAY with channelId;
-        // any other state pauses.
-        if(audioService.isPaused()) {
+        // A paused stream resumes through ACTION_PLAY with channelId; any other state, or a
+        // service not bound yet, pauses.
+        if(audioService!=null && audioService.isPaused()) {
             startPlayback();
         }
         else {

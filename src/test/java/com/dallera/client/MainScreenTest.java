@@ -207,8 +207,15 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void aMessageFromTheClientShowsInADialog() {
-        MainActivity activity = startMain();
-        addStream(activity, "111222333");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        View popup = openAddStream(closed.get());
+        ((EditText) popup.findViewById(R.id.streamid_input)).setText("111222333");
+        popup.findViewById(R.id.addstream).performClick();
+        closed.destroy();
+        idle(300);
+        assertNull(latestDialog());
+
+        addStream(startMain(), "111222333");
         assertEquals("Tonight's show starts at nine.", dialogMessage());
         assertEquals("Close", latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }

@@ -2,9 +2,12 @@ package com.dallera.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +57,8 @@ public class PlayerTest extends AppTestBase {
         deliverStartedServices();
         assertTrue(service.isPaused());
         assertFalse(MainActivity.ClientIsPlaying());
+        player.onWindowFocusChanged(true);
+        assertFalse(player.isFinishing());
         assertEquals(R.drawable.ic_playbtn, imageResource(decor, R.id.btnPlayPause));
 
         player.findViewById(R.id.btnPlayPause).performClick();
@@ -91,6 +96,8 @@ public class PlayerTest extends AppTestBase {
 
         service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra("ID", DEMO), 0, 0);
         assertTrue(service.isPlaying() && MainActivity.ClientIsPlaying());
+        NotificationChannel channel = app().getSystemService(NotificationManager.class).getNotificationChannel("com.dallera.client");
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.getImportance());
         View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app(), null);
         assertEquals("Demo Stream", text(shown, R.id.notName));
         assertEquals("Demonstration stream", text(shown, R.id.notInfo));
