@@ -77,11 +77,16 @@ public abstract class AppTestBase {
         return latestPopup().getContentView();
     }
 
-    /** Types into the add-stream popup, taps Add and lets the poller run. */
-    static void addStream(MainActivity activity, String input) {
+    /** Types into the add-stream popup and taps Add, before the poller runs. */
+    static void submitStreamId(MainActivity activity, String input) {
         View popup = openAddStream(activity);
         ((EditText) popup.findViewById(R.id.streamid_input)).setText(input);
         popup.findViewById(R.id.addstream).performClick();
+    }
+
+    /** Types into the add-stream popup, taps Add and lets the poller run. */
+    static void addStream(MainActivity activity, String input) {
+        submitStreamId(activity, input);
         idle(300);
     }
 

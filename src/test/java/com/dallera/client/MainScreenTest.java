@@ -208,9 +208,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void aMessageFromTheClientShowsInADialog() {
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        View popup = openAddStream(closed.get());
-        ((EditText) popup.findViewById(R.id.streamid_input)).setText("111222333");
-        popup.findViewById(R.id.addstream).performClick();
+        submitStreamId(closed.get(), "111222333");
         closed.destroy();
         idle(300);
         assertNull(latestDialog());
