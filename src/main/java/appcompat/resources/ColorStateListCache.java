@@ -78,7 +78,7 @@ public final class ColorStateListCache {
 
     public static ColorStateList getColorStateList(Context context, int resId) {
         // From API 23 the framework resolves the theme and caches the result itself.
-        if (Build.VERSION.SDK_INT >= 23) return context.getColorStateList(resId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return context.getColorStateList(resId);
         else {
             ColorStateList cachedcsl = getCachedColorStateList(context, resId);
             if(cachedcsl != null) return cachedcsl;
@@ -128,9 +128,9 @@ public final class ColorStateListCache {
         Resources r = context.getResources();
         TypedValue value = getTypedValue();
         r.getValue(resId, value, true);
-        // TypedValue color types run from TYPE_FIRST_COLOR_INT (28) to TYPE_LAST_COLOR_INT (31),
-        // covering #argb8, #rgb8, #argb4 and #rgb4.
-        return value.type >= 28 && value.type <= 31;
+        // TypedValue color types run from TYPE_FIRST_COLOR_INT to TYPE_LAST_COLOR_INT, covering
+        // #argb8, #rgb8, #argb4 and #rgb4.
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     /**

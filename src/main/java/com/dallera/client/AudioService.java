@@ -1,10 +1,13 @@
 package com.dallera.client;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -108,12 +111,12 @@ public class AudioService extends Service {
     }
 
     /**
-     * Returning 1 (START_STICKY) lets the system restart the service after it is killed. Such a
+     * Returning START_STICKY lets the system restart the service after it is killed. Such a
      * restart delivers a null intent, so null intents and intents without an action are ignored.
      */
     public int onStartCommand(Intent startIntent, int flags, int startId) {
         if (startIntent == null || startIntent.getAction() == null) {
-            return 1;
+            return START_STICKY;
         }
         if (startIntent.getAction().equals(ACTION_PLAY)) {
             // Without an "ID" extra the previously selected channel is replayed.
@@ -128,7 +131,7 @@ public class AudioService extends Service {
         } else if (startIntent.getAction().equals(ACTION_CLOSE)) {
             stopPlayback();
         }
-        return 1;
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -143,14 +146,14 @@ public class AudioService extends Service {
 
     public void updateNotification() {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is registered once per service instance. Its id must match the one given
             // to the builder.
             if (this.notificationBuilder == null) {
                 NotificationChannel chan = new NotificationChannel("com.dallera.client", "Audio Service", NotificationManager.IMPORTANCE_LOW);
-                chan.setLightColor(-16776961);
-                chan.setLockscreenVisibility(0);
-                NotificationManager service = (NotificationManager) getSystemService("notification");
+                chan.setLightColor(Color.BLUE);
+                chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 service.createNotificationChannel(chan);
                 this.notificationBuilder = new NotificationCompat.Builder(this, "com.dallera.client");
             }
@@ -164,7 +167,7 @@ public class AudioService extends Service {
             piClose = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_CLOSE), 0);
             piPlayPause = PendingIntent.getService(this, 0, new Intent(this, AudioService.class).setAction(ACTION_PLAY_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent piContent = PendingIntent.getActivity(this, 0, new Intent(this, PlayerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon).setVisibility(1).setContentIntent(piContent).setPriority(2).setContent(remoteViews);
+            this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(piContent).setPriority(NotificationCompat.PRIORITY_MAX).setContent(remoteViews);
         } else {
             this.notificationBuilder.setContent(remoteViews);
         }

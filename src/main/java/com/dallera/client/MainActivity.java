@@ -590,7 +590,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			channelAdapter = new ChannelAdapter(this, channels);        
    	
         // Get audio information. Requires API 17
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// Below API 17, or without an AudioManager, ClientSetAudioParams is never called and
 			// both values stay 0 in the debug text.
 			AudioManager manager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
