@@ -47,11 +47,10 @@ public final class ColorStateListCache {
 
     private static void addColorStateList(Context context, int resId, ColorStateList colorStateList) {
         synchronized (cacheLock) {
-            WeakHashMap<Context, SparseArray<ColorStateListCache.CacheEntry>> sparseEntries = colorCache;
-            SparseArray<ColorStateListCache.CacheEntry> entries = sparseEntries.get(context);
+            SparseArray<ColorStateListCache.CacheEntry> entries = colorCache.get(context);
             if (entries == null) {
                 entries = new SparseArray<>();
-                sparseEntries.put(context, entries);
+                colorCache.put(context, entries);
             }
 
             // append replaces an existing key and is cheapest when ids arrive in ascending order.
@@ -138,7 +137,7 @@ public final class ColorStateListCache {
      * call and threads never share an instance.
      */
     private static TypedValue getTypedValue() {
-        TypedValue tv = (TypedValue) typedValueCache.get();
+        TypedValue tv = typedValueCache.get();
         if(tv == null) {
             tv = new TypedValue();
             typedValueCache.set(tv);

@@ -47,9 +47,8 @@ public class FixedLineTextView extends TextView {
 
    public void setText(CharSequence text, TextView.BufferType type) {
       // Restores the full size so each new text starts shrinking from the original size.
-      Float f = this.originalTextSize;
-      if (f != null) {
-         setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
+      if (this.originalTextSize != null) {
+         setTextSize(TypedValue.COMPLEX_UNIT_PX, this.originalTextSize);
       }
       super.setText(text, type);
       requestLayout();

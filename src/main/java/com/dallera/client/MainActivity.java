@@ -286,7 +286,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		hideBusy();
 
 		// Get the stream name if possible
-		Channel ch = channels.findChannelById((int) currentStreamId);
+		Channel ch = channels.findChannelById(currentStreamId);
 		String streamId;
 		if(ch != null)
 			streamId = ch.streamIDStr;
@@ -303,7 +303,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			// spinner stays hidden during the retry.
 			case 15:
 				// Retry the connection
-				ConnectToEncoder((int)currentStreamId, true);
+				ConnectToEncoder(currentStreamId, true);
 				break;
 			case 12:
 				showErrorDialog("The encoder for the stream with ID " + streamId + " is currently not responding.\n\nIt may have been switched off, please try again later.");
@@ -391,7 +391,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	    		if(ClientIsPlaying()&&!PlayerActivity.running)
 	    			openPlayer(currentStreamId);
 	    		
-	    		Channel ch = channels.findChannelById((int) currentStreamId);
+	    		Channel ch = channels.findChannelById(currentStreamId);
 	    		if(ch!= null)
 	    			message = "Playing stream " + ch.name;
 	    		else
