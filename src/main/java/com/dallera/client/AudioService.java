@@ -24,7 +24,7 @@ public class AudioService extends Service {
     public static String ACTION_PLAY_PAUSE = "com.dallera.client.action.playpause";
     public static String ACTION_UPDATE = "com.dallera.client.action.update";
     private final IBinder binder = new LocalBinder();
-    private int channelIndex = 0;
+    private int channelId = 0;
     private boolean firstNotification = true;
     private NotificationCompat.Builder notificationBuilder;
     private PendingIntent piClose, piPlayPause;
@@ -39,7 +39,7 @@ public class AudioService extends Service {
     }
 
     // Native interface
-    public static native boolean ClientStartPlayback(int i);
+    public static native boolean ClientStartPlayback(int channelId);
 
     public static native void ClientStop();
 
@@ -62,7 +62,7 @@ public class AudioService extends Service {
         if (MainActivity.channels.size() < 1) {
             return;
         }
-        if (ClientStartPlayback(this.channelIndex)) {
+        if (ClientStartPlayback(this.channelId)) {
             this.playing = true;
         } else {
             this.playing = false;
@@ -94,8 +94,8 @@ public class AudioService extends Service {
         }
     }
 
-    public int getChannelIndex() {
-        return this.channelIndex;
+    public int getChannelId() {
+        return this.channelId;
     }
 
     public IBinder onBind(Intent intent) {
@@ -120,7 +120,7 @@ public class AudioService extends Service {
         }
         if (startIntent.getAction().equals(ACTION_PLAY)) {
             // Without an "ID" extra the previously selected channel is replayed.
-            this.channelIndex = startIntent.getIntExtra("ID", this.channelIndex);
+            this.channelId = startIntent.getIntExtra("ID", this.channelId);
             startPlayback();
         } else if (startIntent.getAction().equals(ACTION_UPDATE)) {
             refreshNotification();
@@ -153,8 +153,8 @@ public class AudioService extends Service {
                 NotificationChannel chan = new NotificationChannel("com.dallera.client", "Audio Service", NotificationManager.IMPORTANCE_LOW);
                 chan.setLightColor(Color.BLUE);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                service.createNotificationChannel(chan);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(chan);
                 this.notificationBuilder = new NotificationCompat.Builder(this, "com.dallera.client");
             }
         } else if (this.notificationBuilder == null) {
@@ -175,7 +175,7 @@ public class AudioService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.notClose, piClose);
         // The icon shows the action a tap will take: pause while playing, play otherwise.
         remoteViews.setImageViewResource(R.id.notPlayPause, this.playing ? R.drawable.ic_pausebtn : R.drawable.ic_playbtn);
-        Channel c = MainActivity.channels.findChannelById(this.channelIndex);
+        Channel c = MainActivity.channels.findChannelById(this.channelId);
         // For an unknown channel id, name, info and logo keep the layout's defaults.
         if (c != null) {
             if (c.logoOK) {

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 //ChannelAdapter binds a list of channels to list entry views
 class ChannelAdapter extends ArrayAdapter<Channel> {
-    ChannelAdapter(Context context, ArrayList<Channel> users) {
+    ChannelAdapter(Context context, ArrayList<Channel> channels) {
         // Resource id 0, because getView inflates channellistentry itself.
-        super(context, 0, users);
+        super(context, 0, channels);
     }
 
     @Override
@@ -39,9 +39,9 @@ class ChannelAdapter extends ArrayAdapter<Channel> {
 
         //If we have empty logo now, try loading it one more time.
         if (channel.logoOK == false && !channel.logoFilePath.isEmpty()) {
-            Bitmap LogoMap = BitmapFactory.decodeFile(channel.logoFilePath);
-            if (LogoMap != null) {
-                channel.logoBitmap = LogoMap;
+            Bitmap logoBitmap = BitmapFactory.decodeFile(channel.logoFilePath);
+            if (logoBitmap != null) {
+                channel.logoBitmap = logoBitmap;
                 channel.logoOK = true;
             }
         }

@@ -37,9 +37,9 @@ public class FixedLineTextView extends TextView {
             }
             // The setTextSize override overwrites the saved size, so the pre-shrink value is put
             // back.
-            Float f = this.originalTextSize;
+            Float savedSize = this.originalTextSize;
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size - 1.0f);
-            this.originalTextSize = f;
+            this.originalTextSize = savedSize;
             measure(widthMeasureSpec, heightMeasureSpec);
          }
       }

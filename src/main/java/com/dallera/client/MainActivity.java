@@ -624,7 +624,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		if(!PlayerActivity.running&&!ClientIsPlaying())
 			ClientStop();
 
-		// Release the wifiMonitor client
+		// Release the network monitor
 		if(networkMonitor!=null) {
 			networkMonitor.releaseWifiLock();
 			networkMonitor = null;

@@ -52,10 +52,10 @@ public class PlayerActivity extends Activity {
             if(shownChannelId ==0) return; //No active channel? nothing to do here.
 
             //Check the native client status: 0 or 10 stop playback and close the player, 32 just closes the player:
-            int cStatus = ClientPeekStatus();
+            int status = ClientPeekStatus();
             // Any status other than 0, 10 or 32 leaves the player open and keeps polling.
-            if(cStatus!=0 && cStatus!=10) {
-                if(cStatus==32) {
+            if(status!=0 && status!=10) {
+                if(status==32) {
                     finish();
                 }
             }
@@ -84,10 +84,10 @@ public class PlayerActivity extends Activity {
 
             //Load logotype if it's not loaded, but there's a local file path we saved earlier:
             if(ch.logoOK==false && !ch.logoFilePath.isEmpty()) {
-                Bitmap LogoMap = BitmapFactory.decodeFile(ch.logoFilePath);
-                if(LogoMap !=null) {
+                Bitmap logoBitmap = BitmapFactory.decodeFile(ch.logoFilePath);
+                if(logoBitmap !=null) {
                     ImageView logoImg = findViewById(R.id.chLogo);
-                    logoImg.setImageBitmap(LogoMap);
+                    logoImg.setImageBitmap(logoBitmap);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class PlayerActivity extends Activity {
 
         if(channelId==0) {
             //Try to restore last channel:
-            if(serviceBound==true) channelId=audioService.getChannelIndex();
+            if(serviceBound==true) channelId=audioService.getChannelId();
             // With no channel the layout stays empty, and nothing is shown or played.
             if(channelId==0) return;
         }
@@ -170,8 +170,8 @@ public class PlayerActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if(serviceBound==true) {
-            // If the service reports index 0, showChannel falls back to channelId.
-            showChannel(audioService.getChannelIndex());
+            // If the service reports ID 0, showChannel falls back to channelId.
+            showChannel(audioService.getChannelId());
             if(audioService.isPlaying()==true) {
                 ImageView playPauseBtn = findViewById(R.id.btnPlayPause);
                 playPauseBtn.setImageResource(R.drawable.ic_pausebtn);
@@ -199,7 +199,7 @@ public class PlayerActivity extends Activity {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE); //BIND_AUTO_CREATE automatically creates the service as long as the binding exist
         }
         else { //Service is already bound, just update the player state
-            showChannel(audioService.getChannelIndex());
+            showChannel(audioService.getChannelId());
             if(audioService.isPlaying()==true) { //Is playing, set Playing icon;
                 ImageView playPauseBtn = findViewById(R.id.btnPlayPause);
                 playPauseBtn.setImageResource(R.drawable.ic_pausebtn);
@@ -225,43 +225,43 @@ public class PlayerActivity extends Activity {
             audioService = localBinder.getService();
             serviceBound = true;
 
-            if(audioService.isPlaying()) showChannel(audioService.getChannelIndex()); //Show channel currently playing.
+            if(audioService.isPlaying()) showChannel(audioService.getChannelId()); //Show channel currently playing.
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; the audioService reference is kept.
             serviceBound=false;
         }
     };
 
-    //Shows either provided ID, or the current channelId if incoming index is 0:
-    public void showChannel(int index) {
-        // An index of 0 shows channelId instead.
-        if(index==0)index=channelId;
+    //Shows either provided ID, or the current channelId if incoming ID is 0:
+    public void showChannel(int id) {
+        // An ID of 0 shows channelId instead.
+        if(id==0)id=channelId;
 
         //Fill UI with data from the channel:
-        Channel ch = MainActivity.channels.findChannelById(index);
+        Channel ch = MainActivity.channels.findChannelById(id);
         if(ch == null) return;
 
-        // Updated only when the channel exists, so an unknown index leaves the previous channel on
+        // Updated only when the channel exists, so an unknown ID leaves the previous channel on
         // screen.
-        shownChannelId=index;
-        TextView serviceText = findViewById(R.id.chStreamID);
+        shownChannelId=id;
+        TextView streamIdView = findViewById(R.id.chStreamID);
         ImageView logoView = findViewById(R.id.chLogo);
         FixedLineTextView nameView = findViewById(R.id.chName);
-        TextView shortInfoView = findViewById(R.id.chInfo);
+        TextView infoView = findViewById(R.id.chInfo);
 
-        serviceText.setText(ch.streamIDStr);
+        streamIdView.setText(ch.streamIDStr);
         nameView.setText(ch.name);
-        shortInfoView.setText(ch.longInfo);
+        infoView.setText(ch.longInfo);
 
         //Load logotype if it's not loaded, but there's a local file path we saved earlier:
         if(ch.logoOK==false && !ch.logoFilePath.isEmpty()) {
-            Bitmap LogoMap = BitmapFactory.decodeFile(ch.logoFilePath);
-            if(LogoMap !=null) {
+            Bitmap logoBitmap = BitmapFactory.decodeFile(ch.logoFilePath);
+            if(logoBitmap !=null) {
                 // The decoded bitmap is stored on the shared Channel, so later views reuse it
                 // without decoding again.
-                ch.logoBitmap=LogoMap;
+                ch.logoBitmap=logoBitmap;
                 ch.logoOK=true;
             }
         }

@@ -16,7 +16,7 @@ class WifiHelper {
     private WifiInfo wifiInfo = null; //Active connection info
     private String lastSsid = ""; //Last connection SSID
 
-    WifiHelper(Context AppContext) { context = AppContext;    }
+    WifiHelper(Context appContext) { context = appContext;    }
 
     //Retrieves Wifi Manager:
     private boolean initWifiManager() {
