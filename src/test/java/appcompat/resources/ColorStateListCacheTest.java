@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: colour state lists from the framework, or inflated and cached per Context below API 23. */
+/** Colour state lists from the framework, or inflated and cached per Context below API 23. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorStateListCacheTest {
     private static final int SELECTOR = R.color.abc_primary_text_material_light;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 1 to 10: the main screen, its popups and dialogs, and what it tells the client. */
+/** The main screen, its popups and dialogs, and what it tells the client. */
 public class MainScreenTest extends AppTestBase {
     private static final String EMPTY_STATUS = "Use the round button at the bottom to add a stream to your list";
 

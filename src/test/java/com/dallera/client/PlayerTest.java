@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 11 and 12: the player screen and the playback service with its notification. */
+/** The player screen and the playback service with its notification. */
 public class PlayerTest extends AppTestBase {
     private AudioService service;
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 
-/** Jobs 13 and 14: the stream rows and the player's one-line name. */
+/** The stream rows and the player's one-line name. */
 public class ViewsTest extends AppTestBase {
     private static final int WIDTH = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
     private static final int ANY_HEIGHT = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
