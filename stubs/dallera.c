@@ -62,11 +62,12 @@ static void copyString(JNIEnv *env, jstring s, char *dest, size_t size) {
 /* Reads the encoders' table; -1 with errno set when it can't be read. */
 static int loadTable(void) {
     const char *name = getenv("DALLERA_ENCODERS");
+    if (name == NULL) name = "encoders.txt";
     tableSize = 0;
-    FILE *f = fopen(name ? name : "encoders.txt", "r");
+    FILE *f = fopen(name, "r");
     if (f == NULL) return -1;
     char folder[PATH_MAX], line[2048];
-    snprintf(folder, sizeof folder, "%s", name ? name : "encoders.txt");
+    snprintf(folder, sizeof folder, "%s", name);
     char *dir = dirname(folder);
     while (tableSize < MAX_ROWS && fgets(line, sizeof line, f)) {
         line[strcspn(line, "\r\n")] = 0;
